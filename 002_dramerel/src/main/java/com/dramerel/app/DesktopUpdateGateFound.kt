@@ -1,0 +1,10 @@
+package com.dramerel.app
+
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun CoroutineScope.findDesktopUpdate(): DesktopUpdateInfo? =
+    runCatching {
+        val json = fetchText("https://updates.example/downloads/desktop-latest.json")
+        val os = System.getProperty("os.name").lowercase()
+        parseDesktopManifest(json, 5L, os)
+    }.getOrNull()

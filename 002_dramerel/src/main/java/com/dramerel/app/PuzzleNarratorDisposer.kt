@@ -1,0 +1,17 @@
+package com.dramerel.app
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.dramerel.narrator.Narrator
+
+/** 死活训练伴音 disposer：离开时停止旁白，并结束 flowDepth 追踪。 */
+private class PuzzleNarratorDisposer(
+    private val narrator: Narrator,
+) : DisposableEffectResult {
+    /**
+     * Stops speech first, then closes the flowDepth span opened for this puzzle screen.
+     */
+    override fun dispose() {
+        narrator.stop()
+        AppServices.flowDepth.end()
+    }
+}
