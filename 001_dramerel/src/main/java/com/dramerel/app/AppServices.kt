@@ -6,11 +6,14 @@ import com.dramerel.flowguard.FlowDepthTracker
 import com.dramerel.flowguard.InterruptionGate
 import com.dramerel.flowguard.RestReminder
 import com.dramerel.gamification.ProgressStore
+import com.dramerel.interestdashboard.InterestStatsStore
 import com.dramerel.kvstore.KeyValueStore
 import com.dramerel.narrator.Narrator
+import com.dramerel.onboarding.OnboardingStore
 import com.dramerel.privacy.GuardianConsentGate
 import com.dramerel.puzzles.PuzzleLadder
 import com.dramerel.rankchallenge.RankStore
+import com.dramerel.sharecard.ShareCardEngine
 import com.dramerel.soundfx.BgmPlayer
 import com.dramerel.soundfx.SoundFx
 import com.dramerel.soundfx.SoundFxPlayer
@@ -36,6 +39,9 @@ object AppServices {
     lateinit var bgm: BgmPlayer; private set
     lateinit var scope: CoroutineScope; private set
     lateinit var consentGate: GuardianConsentGate; private set
+    lateinit var interest: InterestStatsStore; private set
+    lateinit var onboarding: OnboardingStore; private set
+    lateinit var shareCards: ShareCardEngine; private set
 
     var curriculumLevels: List<com.dramerel.curriculum.CurriculumLevel> = emptyList()
         private set
@@ -66,6 +72,9 @@ object AppServices {
             progress = ProgressStore(kv)
             rank = RankStore(kv)
             consentGate = GuardianConsentGate(kv)
+            interest = InterestStatsStore(kv)
+            onboarding = OnboardingStore(kv)
+            shareCards = ShareCardEngine(kv)
             puzzleLadder = PuzzleLadder(kv)
             difficultyDirector = DifficultyDirector(kv)
             flowDepth = FlowDepthTracker(kv)
@@ -79,7 +88,7 @@ object AppServices {
             narrator.isEnabled = kv.getBool("voiceEnabled2") || !kv.getBool("voiceTouched2")
             // Without a saved choice the player's own default stays; only a touched setting
             // overrides it.
-            if (kv.getBool("bgmTouched2")) bgm.isEnabled = kv.getBool("bgmEnabled2")
+            if (kv.getBool("bgmTouched2")) bgm.setEnabled(kv.getBool("bgmEnabled2"))
             // Duck BGM while the narrator speaks so voice leads.
             narrator.onSpeakStart = { bgm.duck() }
             narrator.onSpeakEnd = { bgm.unduck() }
@@ -102,9 +111,11 @@ object AppServices {
     fun flowTunedRegistry(): com.dramerel.playai.EngineRegistry {
         // A fresh tuning object is made on each call, reading its values from the shared store.
         val tuning = DifficultyTuning(kv)
+        // -Ddramerel.engineUrl=... points the KataGo levels at another gateway (e.g. the stubs/ one).
         return com.dramerel.playai.EngineRegistry(
-            "https://engine.example/katago",
-        ) { level, base -> tuning.visits(level, base.toInt()) }
+            System.getProperty("dramerel.engineUrl", "https://engine.example/katago"),
+            visitsTransform = { level, base -> tuning.visits(level, base.toInt()) },
+        )
     }
 
     /**
@@ -125,8 +136,8 @@ object AppServices {
      * player default.
      */
     var bgmEnabled: Boolean
-        get() = bgm.isEnabled
-        set(on) { bgm.isEnabled = on; kv.putBool("bgmTouched2", true); kv.putBool("bgmEnabled2", on) }
+        get() = bgm.isEnabled()
+        set(on) { bgm.setEnabled(on); kv.putBool("bgmTouched2", true); kv.putBool("bgmEnabled2", on) }
 
     fun playSound(fx: SoundFx) = soundFx.play(fx)
 }

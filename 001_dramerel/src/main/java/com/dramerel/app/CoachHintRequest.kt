@@ -17,26 +17,26 @@ internal suspend fun requestCoachHint(
     runCatching { vm.coachSuggest() }
         .onSuccess { p ->
             if (p == null) {
-                coachText.setValue("教练觉得现在没有着急的好棋，先稳住～")
-                narrator.speak(coachText.getValue())
+                coachText.value = "教练觉得现在没有着急的好棋，先稳住～"
+                narrator.speak(coachText.value)
             } else {
-                coachHint.setValue(p)
+                coachHint.value = p
                 // The GTP label is shown as text, while its speakable form is used for the voice
                 // line.
                 val gtp = com.dramerel.boardkernel.GoBoard.gtpCoordinate(p, vm.boardSize)
                 // Engine-labelled hint plus a mid-game tip.
-                coachText.setValue("${com.dramerel.coachkit.CoachPhrases.suggest(gtp)} ${com.dramerel.coachkit.CoachTips.midGameTip().text}")
+                coachText.value = "${com.dramerel.coachkit.CoachPhrases.suggest(gtp)} ${com.dramerel.coachkit.CoachTips.midGameTip().text}"
                 narrator.speak("${com.dramerel.coachkit.CoachPhrases.suggest(
                     com.dramerel.coachkit.CoachPhrases.speakable(gtp))}${com.dramerel.coachkit.CoachTips.midGameTip().text}")
                 kotlinx.coroutines.delay(8000)   // keep the hint visible for 8 s, then clear
-                coachHint.setValue(null)
+                coachHint.value = null
             }
         }
         .onFailure {
-            coachText.setValue("教练打了个盹儿，等一下再问～")
-            narrator.speak(coachText.getValue())
+            coachText.value = "教练打了个盹儿，等一下再问～"
+            narrator.speak(coachText.value)
         }
     // Always reached after success or failure, but only after the 8 s hint delay when a move was
     // suggested.
-    coachThinking.setValue(false)
+    coachThinking.value = false
 }

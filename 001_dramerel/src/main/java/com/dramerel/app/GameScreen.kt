@@ -18,11 +18,14 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -35,21 +38,30 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dramerel.boardkernel.GoBoard
+import com.dramerel.boardkernel.GoPlayer
 import com.dramerel.boardkernel.GoPoint
 import com.dramerel.cheerkit.CheerCopy
 import com.dramerel.coachkit.CoachTip
+import com.dramerel.coachkit.CoachTips
 import com.dramerel.flowguard.OpponentIntent
 import com.dramerel.flowguard.PendingNotice
+import com.dramerel.gameplay.GameMode
 import com.dramerel.gameplay.GamePhase
 import com.dramerel.gameplay.GameViewModel
+import com.dramerel.narrator.Narrator
+import com.dramerel.playai.AiLevel
+import com.dramerel.rankchallenge.RankStore
+import com.dramerel.sharecard.ShareCardData
 import com.dramerel.soundfx.SoundFx
 import kotlinx.coroutines.launch
+
 
 @Composable
 fun GameScreen(modifier: Modifier = Modifier) {
     // Created once per composition and kept across recompositions; the board, phase and counters
     // below all come from this instance.
-    val vm = remember { GameViewModel(flowTunedRegistry = AppServices.flowTunedRegistry(), scope = AppServices.scope) }
+    val vm = remember { GameViewModel(engineRegistry = AppServices.flowTunedRegistry(), scope = AppServices.scope) }
     val board by vm.board.collectAsState()
     val phase by vm.phase.collectAsState()
     val lastMove by vm.lastMove.collectAsState()
@@ -71,14 +83,16 @@ fun GameScreen(modifier: Modifier = Modifier) {
     var coachHint by coachHintState
     val coachTextState = remember { mutableStateOf("") }
     var coachText by coachTextState
-    var coachThinking by remember { mutableStateOf(false) }
+    val coachThinkingState = remember { mutableStateOf(false) }
+    var coachThinking by coachThinkingState
     val coachTipState = remember { mutableStateOf<CoachTip?>(null) }
     var coachTip by coachTipState
-    val lastPhaseState = remember { mutableStateOf<GamePhase>(GamePhase.Playing) }
+    val lastPhaseState = remember { mutableStateOf<GamePhase?>(GamePhase.Playing) }
     var lastPhase by lastPhaseState
     val narrator = AppServices.narrator
+    var shareCard by remember { mutableStateOf<ShareCardData?>(null) }
 
-    DisposableEffect(Unit) { onDispose { } }
+    DisposableEffect(Unit) { GameSessionDisposable() }
 
     // 有落子时记一次心流心跳
     val moveCount = board.moveHistory.size
@@ -116,11 +130,15 @@ fun GameScreen(modifier: Modifier = Modifier) {
                     AppServices.difficultyDirector.record(true)
                     AppServices.playSound(SoundFx.WIN)
                     narrator.speak("${p.text} ${CheerCopy.winText()}")
+                    AppServices.interest.recordGameEnded(true)
+                    shareCard = AppServices.shareCards.onGameEnded(true, rank.wins.value)
                 }
                 is GamePhase.AiWon -> {
                     rank.record(false, vm.level)
                     AppServices.difficultyDirector.record(false)
                     narrator.speak("${p.text} ${CheerCopy.loseText()}")
+                    AppServices.interest.recordGameEnded(false)
+                    AppServices.shareCards.onGameEnded(false, rank.wins.value)
                 }
                 else -> {}
             }
@@ -186,8 +204,8 @@ fun GameScreen(modifier: Modifier = Modifier) {
 
         Box {
             BoardView(
-                board, lastMove, hintPoint = coachHint, flash = flash,
-                onTapIntersection = remember(vm) { { p -> vm.tap(p) } },
+                board, lastMove, targetHint = coachHint, flashCaptures = flash,
+                onTap = remember(vm) { { p: GoPoint -> vm.tap(p) } },
             )
             if (phase == GamePhase.Thinking) {
                 Column(
@@ -214,8 +232,7 @@ fun GameScreen(modifier: Modifier = Modifier) {
                 onClick = {
                     coachThinking = true; coachText = ""
                     AppServices.scope.launch {
-                        fetchCoachTip(vm, narrator,
-                            { h -> coachHint = h }, { t -> coachText = t }, { thinking -> coachThinking = thinking })
+                        requestCoachHint(vm, narrator, coachHintState, coachTextState, coachThinkingState)
                     }
                 },
                 enabled = !coachThinking && vm.isHumanTurn,
@@ -263,5 +280,333 @@ fun GameScreen(modifier: Modifier = Modifier) {
             },
         )
     }
+    shareCard?.let { ShareCardDialog(it) { shareCard = null } }
     } // Box
+}
+
+// Draws the rank tier, the progress toward the next tier and the win/loss record.
+@Composable
+private fun RankBar(rank: RankStore, points: Int, wins: Int, losses: Int) {
+    Column(
+        modifier = Modifier.padding(horizontal = 16.dp).fillMaxWidth()
+            .background(white80, RoundedCornerShape(12.dp)).padding(10.dp)
+    ) {
+        Row {
+            Text("🏆 ${rank.tier.name}", color = accentOrange, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            // The weighted spacer pushes the next-tier text to the right edge of the row.
+            Spacer(Modifier.weight(1f))
+            val next = rank.nextTier
+            Text(
+                if (next != null) "距 ${next.name} 还差 ${next.minPoints - points} 分" else "已到顶！三段大师 🎉",
+                color = secondaryText, fontSize = 11.sp,
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            val p = rank.progressToNext.toFloat()
+            // The grey box is the full-width track, and the orange child draws the filled part
+            // over it.
+            Box(Modifier.weight(1f).height(6.dp).background(Color(0xFFEDE4D6), RoundedCornerShape(3.dp))) {
+                // Clamps the fill fraction to 0..1, so an out-of-range progressToNext still draws
+                // an empty or full bar rather than one sized outside the track.
+                Box(Modifier.fillMaxWidth(p.coerceIn(0f, 1f)).height(6.dp).background(accentOrange, RoundedCornerShape(3.dp)))
+            }
+            Text("$points 分 · ${wins}胜 ${losses}负", color = secondaryText, fontSize = 10.sp)
+        }
+    }
+}
+
+// ScoreChip draws a rounded score card with a title, a capture count and an optional target;
+// Banner draws a tinted pill-shaped label around a line of text.
+
+@Composable
+private fun ScoreChip(
+    title: String, captures: Int, target: Int, tint: Color, modifier: Modifier = Modifier
+) {
+    // Padding applies after the background, so the rounded fill covers the padded area.
+    Column(
+        modifier = modifier
+            .background(white80, RoundedCornerShape(12.dp))
+            .padding(vertical = 8.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // maxLines = 1 keeps a long title from wrapping and changing the card's height.
+        Text(title, color = secondaryText, fontSize = 11.sp, maxLines = 1)
+        Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+            Text(captures.toString(), color = tint, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            // A target of zero or less hides the " / target" suffix, so only the capture count
+            // shows; a target of 5 with 3 captures reads "3 / 5".
+            if (target > 0) {
+                Text(" / $target", color = secondaryText, fontSize = 13.sp)
+            }
+        }
+    }
+}
+
+@Composable
+private fun Banner(text: String, color: Color) {
+    // The fill reuses the text color at 15% alpha so the pill tints to match, and
+    // RoundedCornerShape(50) rounds each corner by half the height, giving fully round ends.
+    Text(
+        text = text,
+        modifier = Modifier
+            .background(color.copy(alpha = 0.15f), RoundedCornerShape(50))
+            .padding(horizontal = 20.dp, vertical = 10.dp),
+        color = color,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+// 通知卡片
+@Composable
+private fun NoticeCard(notice: PendingNotice) {
+    // Modifier order matters: the first padding insets the tinted background from the screen
+    // edges, and the last padding spaces the text inside it, so swapping them moves the tint.
+    Row(
+        modifier = Modifier.padding(horizontal = 16.dp).fillMaxWidth()
+            .background(boardGreen.copy(alpha = 0.12f), RoundedCornerShape(14.dp)).padding(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top,
+    ) {
+        Text("🍃", fontSize = 20.sp)
+        // Title and message stack top-aligned beside the icon, so a wrapping message grows the
+        // card downward.
+        Column {
+            Text(notice.title, color = inkText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(notice.message, color = secondaryText, fontSize = 11.sp)
+        }
+    }
+}
+
+// 再来一局按钮
+@Composable
+private fun PlayAgain(onClick: () -> Unit) {
+    // Outlined style makes this the lighter choice next to the filled review button.
+    OutlinedButton(onClick = onClick,
+        modifier = Modifier.padding(horizontal = 16.dp).fillMaxWidth().height(48.dp),
+    ) { Text("再来一局", color = boardGreen, fontWeight = FontWeight.Bold) }
+}
+
+// 复盘按钮
+@Composable
+private fun ReviewButton(onClick: () -> Unit) {
+    // Same padding, full width and 48dp height as PlayAgain, so the two buttons line up when
+    // stacked; only this one is filled in orange.
+    Button(onClick = onClick,
+        modifier = Modifier.padding(horizontal = 16.dp).fillMaxWidth().height(48.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = accentOrange),
+    ) { Text("复盘", color = Color.White, fontWeight = FontWeight.Bold) }
+}
+
+// 执子选择筹码上的文字（黑棋 / 白棋）。
+@Composable
+private fun blackChipLabel() = Text(GoPlayer.BLACK.cname)
+
+@Composable
+private fun whiteChipLabel() = Text(GoPlayer.WHITE.cname)
+
+// The setup sheet: choices for board size, stone colour, capture target,
+// AI level and opponent style, and the start button.
+@Composable
+private fun SetupSheet(
+    setup: GameSetup,
+    onChange: (GameSetup) -> Unit,
+    onStart: () -> Unit,
+) {
+    // Scrolling sits on the outer column, after the 60dp top padding, so tall content (nine
+    // capture chips, every level) scrolls as one sheet rather than clipping on short screens.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0x99000000))
+            .padding(top = 60.dp)
+            .clickable { /* 点遮罩不关闭 */ }
+            .verticalScroll(rememberScrollState()),
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(warmBackground, RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
+                .padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            Text(text = "新对局", color = inkText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+
+            Text(text = "棋盘路数", color = secondaryText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Selection compares only the size number, so the check mark in the 9 label is
+                // fixed text and does not follow the current choice.
+                for ((size, label) in listOf(5 to "5路", 9 to "9路✓", 13 to "13路", 19 to "19路")) {
+                    FilterChip(
+                        selected = setup.boardSize == size,
+                        onClick = { onChange(setup.copy(boardSize = size)) },
+                        label = { Text(label) },
+                    )
+                }
+            }
+
+            Text(text = "我执", color = secondaryText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Each chip replaces only humanColor via copy, leaving the rest of the setup
+                // unchanged.
+                FilterChip(
+                    selected = setup.humanColor == GoPlayer.BLACK,
+                    onClick = { onChange(setup.copy(humanColor = GoPlayer.BLACK)) },
+                    label = { blackChipLabel() },
+                )
+                FilterChip(
+                    selected = setup.humanColor == GoPlayer.WHITE,
+                    onClick = { onChange(setup.copy(humanColor = GoPlayer.WHITE)) },
+                    label = { whiteChipLabel() },
+                )
+            }
+
+            Text(text = "吃子目标（先吃到就赢）", color = secondaryText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            // The capture targets 1..9 are split over two rows: take(5) gives 1 to 5 here and the
+            // next row gives 6 to 9, so together they cover every value once without one overly
+            // wide row.
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                (1..9).take(5).forEach { t ->
+                    FilterChip(
+                        selected = setup.captureTarget == t,
+                        onClick = { onChange(setup.copy(captureTarget = t)) },
+                        label = { Text("$t") },
+                    )
+                }
+            }
+            // This range must start where the previous row's take(5) ends; changing either side
+            // alone would drop or repeat a target.
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                (6..9).forEach { t ->
+                    FilterChip(
+                        selected = setup.captureTarget == t,
+                        onClick = { onChange(setup.copy(captureTarget = t)) },
+                        label = { Text("$t") },
+                    )
+                }
+            }
+
+            Text(text = "对手棋力", color = secondaryText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                // One chip per enum entry in declaration order, so a new AiLevel appears here
+                // automatically, labelled by its title.
+                for (lv in AiLevel.entries) {
+                    FilterChip(
+                        selected = setup.level == lv,
+                        onClick = { onChange(setup.copy(level = lv)) },
+                        label = { Text(lv.title) },
+                    )
+                }
+            }
+
+            Text(text = "今天想怎么下？", color = secondaryText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Same pattern for OpponentIntent; the note below describes how these choices
+                // shift difficulty.
+                for (intent in OpponentIntent.entries) {
+                    FilterChip(
+                        selected = setup.intent == intent,
+                        onClick = { onChange(setup.copy(intent = intent)) },
+                        label = { Text(intent.title) },
+                    )
+                }
+            }
+            Text(
+                text = "挑战更强会升半档，轻松一局会降半档；连赢连输时难度也会悄悄调整，让每一局都\"差一点就赢\"。",
+                color = secondaryText,
+                fontSize = 11.sp,
+            )
+            Text(
+                text = "选『棋灵小伙伴』可完全离线对战；选 KataGo 段位需要在本机运行网关服务。",
+                color = secondaryText,
+                fontSize = 11.sp,
+            )
+
+            // Starting passes no arguments; the caller is expected to read the setup it last
+            // received through onChange.
+            PrimaryButton(text = "开始对局！", onClick = onStart)
+            Spacer(Modifier.height(20.dp))
+        }
+    }
+}
+
+/**
+ * Plain getters and setters for Compose state, so every read and write of screen state goes
+ * through one named call.
+ */
+private fun readBoard(s: State<GoBoard>) = s.value
+private fun readPhase(s: State<GamePhase>) = s.value
+private fun readLastMove(s: State<GoPoint?>) = s.value
+private fun readFlashCaptures(s: State<List<GoPoint>>) = s.value
+private fun readMessage(s: State<String>) = s.value
+private fun readRankPoints(s: State<Int>) = s.value
+private fun readRankWins(s: State<Int>) = s.value
+private fun readRankLosses(s: State<Int>) = s.value
+private fun readShowSetup(s: MutableState<Boolean>) = s.value
+private fun writeShowSetup(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readShowReview(s: MutableState<Boolean>) = s.value
+private fun writeShowReview(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readSetup(s: MutableState<GameSetup>) = s.value
+private fun writeSetup(s: MutableState<GameSetup>, v: GameSetup) { s.value = v }
+private fun readPendingNotices(s: MutableState<List<PendingNotice>>) = s.value
+private fun writePendingNotices(s: MutableState<List<PendingNotice>>, v: List<PendingNotice>) { s.value = v }
+private fun readCoachHint(s: MutableState<GoPoint?>) = s.value
+private fun writeCoachHint(s: MutableState<GoPoint?>, v: GoPoint?) { s.value = v }
+private fun readCoachText(s: MutableState<String>) = s.value
+private fun writeCoachText(s: MutableState<String>, v: String) { s.value = v }
+private fun readCoachThinking(s: MutableState<Boolean>) = s.value
+private fun writeCoachThinking(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun readCoachTip(s: MutableState<CoachTip?>) = s.value
+private fun writeCoachTip(s: MutableState<CoachTip?>, v: CoachTip?) { s.value = v }
+private fun readLastPhase(s: MutableState<GamePhase?>) = s.value
+private fun writeLastPhase(s: MutableState<GamePhase?>, v: GamePhase?) { s.value = v }
+
+/**
+ * Starts a new match from the current setup. An intentOverride applies only to this call's tuning
+ * and does not change the stored setup.
+ */
+private fun startMatch(
+    vm: GameViewModel,
+    narrator: Narrator,
+    setup: MutableState<GameSetup>,
+    coachHint: MutableState<GoPoint?>,
+    coachText: MutableState<String>,
+    pendingNotices: MutableState<List<PendingNotice>>,
+    lastPhase: MutableState<GamePhase?>,
+    coachTip: MutableState<CoachTip?>,
+    /**
+     * 可直接指定本局的导演"意图"；为空则沿用本次设置。
+     */
+    intentOverride: OpponentIntent? = null,
+) {
+    // 由设置等级与开局意图算出真实的引擎参数。
+    val tuning = AppServices.difficultyDirector.tuning(
+        readSetup(setup).level, intentOverride ?: readSetup(setup).intent,
+    )
+    // The engine level comes from the director's tuning, not straight from the setup level, so the
+    // chosen intent can move the real strength away from what the player picked.
+    vm.restart(
+        readSetup(setup).boardSize,
+        readSetup(setup).humanColor,
+        GameMode.CaptureGoal(readSetup(setup).captureTarget),
+        tuning.level,
+    )
+    // Clears the previous game's hint, coach text and queued notices, so nothing from the last
+    // match shows on the new board.
+    writeCoachHint(coachHint, null)
+    writeCoachText(coachText, "")
+    writePendingNotices(pendingNotices, emptyList())
+    // Marks the new game as already in Playing, so a phase-change check against this value won't
+    // treat the start of a match as a transition.
+    writeLastPhase(lastPhase, GamePhase.Playing)
+    AppServices.gate.enterGame()
+    // 开局即启动"用多了要提醒"的计时
+    AppServices.restReminder.gameStarted()
+    // 进入正式开局，启动心流计时
+    AppServices.flowDepth.begin()
+    // 开局锦囊：取一条开局类口诀并播报。
+    val tip = CoachTips.openingTip()
+    // The tip is stored before it is spoken, so the text on screen and the spoken words always
+    // come from the same tip.
+    writeCoachTip(coachTip, tip)
+    narrator.speak("开局锦囊。${tip.text}")
 }

@@ -1,6 +1,7 @@
 package com.dramerel.app
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -51,6 +52,12 @@ fun MeView(
     // not observed, so changes made elsewhere while this view lives are not reflected.
     var voiceOn by remember { mutableStateOf(AppServices.voiceEnabled) }
     var bgmOn by remember { mutableStateOf(AppServices.bgmEnabled) }
+    // 兴趣成长看板整页替换「我的」页，返回时回到这里。
+    var showInterest by remember { mutableStateOf(false) }
+    if (showInterest) {
+        InterestScreen(onBack = { showInterest = false }, modifier = modifier)
+        return
+    }
 
     // Scroll is applied before padding, so the padding sits inside the scrolled content and moves
     // with it.
@@ -92,6 +99,10 @@ fun MeView(
             // The raw seconds are formatted by FlowDepthTracker.readable rather than shown as a
             // number.
             InfoRow("今日心流深度", FlowDepthTracker.readable(todayBest))
+            Row(Modifier.fillMaxWidth().clickable { showInterest = true }) {
+                Text("📈 兴趣成长看板", modifier = Modifier.weight(1f), color = inkText, fontSize = 14.sp)
+                Text("查看 ›", color = accentOrange, fontSize = 14.sp)
+            }
         }
 
         // === 成就勋章 ===

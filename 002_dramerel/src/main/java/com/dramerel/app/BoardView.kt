@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.dramerel.boardkernel.GoBoard
@@ -57,10 +57,10 @@ fun BoardView(
         contentAlignment = Alignment.TopStart,
     ) {
         // 把点击位置换算到最近的交叉点
-        val tapInput = remember(board, onTap) {
+        val tapInput: suspend PointerInputScope.() -> Unit = remember(board, onTap) {
             // Recreated when board or onTap changes so the gesture handler never uses a stale
             // board size or callback.
-            PointerInputEventHandler {
+            {
                 detectTapGestures { offset ->
                     val boardSizePx = min(size.width, size.height).toFloat()
                     // Board takes (size + 1) cells per side so a half-cell... rather, a full cell
@@ -82,7 +82,7 @@ fun BoardView(
         }
         val canvasModifier = Modifier
             .fillMaxSize()
-            .pointerInput(board.size, board, tapInput)
+            .pointerInput(board.size, board, block = tapInput)
         // pulseAlpha is the State itself, not its value, so the lambda reads pulseAlpha.value
         // during drawing and the pulse redraws without recreating this block.
         val draw: DrawScope.() -> Unit = remember(board, lastMove, flashCaptures, foundPoints, targetHint, pulseAlpha) {

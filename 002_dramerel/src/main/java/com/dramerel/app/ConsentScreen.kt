@@ -99,13 +99,13 @@ fun ConsentScreen(
                 enabled = confirmed,
                 modifier = Modifier.fillMaxWidth().padding(top = 20.dp, bottom = 8.dp).height(50.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = accentOrange),
-            ) { }
+            ) { Text("同意并继续", fontSize = 16.sp, fontWeight = FontWeight.Bold) }
             // Declining does not depend on the checkbox, so a guardian can leave without
             // confirming.
             OutlinedButton(
                 onClick = onDecline,
                 modifier = Modifier.fillMaxWidth().padding(bottom = 32.dp).height(46.dp),
-            ) { }
+            ) { Text("不同意，退出", color = secondaryText) }
         }
     }
 }

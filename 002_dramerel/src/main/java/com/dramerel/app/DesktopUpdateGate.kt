@@ -77,7 +77,7 @@ fun DesktopUpdateGate(manualTick: Int) {
             runCatching {
                 parseDesktopManifest(
                     fetchText(DesktopUpdateManifestUrl),
-                    BuildConfig.VERSION_CODE.toLong(),
+                    DesktopVersionCode.toLong(),
                     System.getProperty("os.name").lowercase(),
                 )
             }.getOrNull()
@@ -92,7 +92,7 @@ fun DesktopUpdateGate(manualTick: Int) {
         val dest = destFile(u.fileName)
         progress.intValue = 0
         val ok1 = withContext(Dispatchers.IO) {
-            runCatching { downloadTo(u.url, dest) { progress.intValue = it }; dest }.getOrNull()
+            runCatching { downloadTo(u.downloadUrl, dest) { progress.intValue = it }; dest }.getOrNull()
         }
         startDl.value = false
         if (ok1 != null && ok1.exists() && ok1.length() > 1024) {

@@ -123,6 +123,26 @@ fun HomeView(selectedTab: (Int) -> Unit, modifier: Modifier = Modifier) {
     }
 }
 
+/** 首页顶部的问候卡片。 */
+@Composable
+private fun GreetingHeader() {
+    Row(
+        modifier = Modifier
+            .padding(start = 16.dp, end = 16.dp, top = 16.dp)
+            .fillMaxWidth()
+            .background(white92, RoundedCornerShape(16.dp))
+            .padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text("🦁", fontSize = 34.sp)
+        Column {
+            Text("你好，小棋手！", color = inkText, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("今天也和昊昊大师一起闯关吧", color = secondaryText, fontSize = 13.sp)
+        }
+    }
+}
+
 @Composable
 private fun StatChip(icon: String, value: String, label: String, modifier: Modifier = Modifier) {
     Column(

@@ -93,7 +93,7 @@ class GoBoard(val size: Int) {
                 // A pass also lifts the ko ban.
                 koPoint = null
                 moveHistory.add(GoMove.Pass)
-                MoveOutcome(captured = emptyList())
+                MoveOutcome(capturedStones = emptyList())
             }
             is GoMove.Play -> place(move.point, by)
         }
@@ -154,7 +154,7 @@ class GoBoard(val size: Int) {
         }
         turn = player.opponent
         moveHistory.add(GoMove.Play(p))
-        return MoveOutcome(captured = captured)
+        return MoveOutcome(capturedStones = captured)
     }
 
     /** 非破坏试探：临时落子判断，结束后恢复 grid */
@@ -187,7 +187,8 @@ class GoBoard(val size: Int) {
 
     /** 返回 forPlayer 的所有合法落子点 */
     fun legalMoves(forPlayer: GoPlayer): List<GoPoint> = buildList {
-        for (y in 0 until size) for (x in 0 until size) {
+        // Inside buildList a bare `size` is the list's own size, so the board's is named explicitly.
+        for (y in 0 until this@GoBoard.size) for (x in 0 until this@GoBoard.size) {
             val p = GoPoint(x, y)
             if (isLegal(p, forPlayer)) add(p)
         }

@@ -36,10 +36,7 @@ import com.dramerel.app.IntroOverlay
 import com.dramerel.app.MeView
 import com.dramerel.app.accentOrange
 import com.dramerel.app.warmBackground
-import kotlinx.coroutines.delay
-import java.awt.image.BufferedImage
 import java.io.File
-import javax.imageio.ImageIO
 import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
@@ -70,7 +67,7 @@ fun main(args: Array<String>) {
             HaoHaoTheme {
                 // Privacy gate: only the consent screen is shown until the user
                 // has consented. Declining quits.
-                var consented by remember { mutableStateOf(AppServices.consentGate.isGranted() || preGrant) }
+                var consented by remember { mutableStateOf(AppServices.consentGate.isGranted || preGrant) }
                 if (!consented) {
                     ConsentScreen(
                         onAgree = { AppServices.consentGate.grant(); consented = true },
@@ -80,44 +77,12 @@ fun main(args: Array<String>) {
                     DesktopRoot()
                 }
             }
-            // Automation hook: `--screenshot=<path>` waits for the UI to render,
-            // captures the window to a PNG, then exits. LaunchedEffect keyed on
-            // Unit so re-compositions don't re-trigger it.
+            // Automation hook: `--screenshot=<path>` captures the window to a PNG
+            // through Screenshot.kt, then exits. Keyed on Unit so re-compositions
+            // don't re-trigger it.
             if (shotPath != null) {
                 val win = window
-                LaunchedEffect(Unit) {
-                    // runCatching makes any failure before the capture thread starts end this
-                    // effect quietly, and then exitProcess is never reached and the window stays
-                    // open.
-                    runCatching {
-                        // The UI gets 7 s in total (6 s, then another 1 s) to render before
-                        // capture. The "shot:delay1" mark records that the first wait has
-                        // finished.
-                        delay(6000)
-                        mark(marker, "shot:delay1")
-                        delay(1000)
-                        // Capture on a daemon thread: if painting blocks, the exit
-                        // below still runs so the process doesn't linger.
-                        kotlin.concurrent.thread(isDaemon = true) {
-                            runCatching {
-                                // The buffer uses the window's size at capture time, so it
-                                // includes the window frame as well as the content area.
-                                val image = BufferedImage(win.width, win.height, BufferedImage.TYPE_INT_ARGB)
-                                val graphics = image.createGraphics()
-                                try {
-                                    win.paint(graphics)
-                                } finally {
-                                    graphics.dispose()
-                                }
-                                ImageIO.write(image, "png", File(shotPath))
-                            }
-                        }
-                        // Gives the capture thread up to 1.5 s before the process exits; a daemon
-                        // thread still running at that point is killed and no file is written.
-                        delay(1500)
-                        exitProcess(0)
-                    }
-                }
+                LaunchedEffect(Unit) { captureScreenshot(win, shotPath, marker) }
             }
         }
     }
@@ -142,7 +107,7 @@ private fun DesktopRoot() {
         mutableStateOf(onboarding.introVersion() == 0 && isBrandNew)
     }
 
-    // Runs again each time updateTick changes, which happens when MeView calls onRefresh.
+    // Runs again each time updateTick changes, which happens when MeView calls onCheckUpdate.
     DesktopUpdateGate(updateTick)
 
     Scaffold(
@@ -183,10 +148,10 @@ private fun DesktopRoot() {
                 // MeView.
                 when (selectedTab) {
                     // 首页导流：跳到对应 tab。
-                    0 -> HomeView(onNavigate = { selectedTab = it }, modifier = Modifier.fillMaxSize())
+                    0 -> HomeView(selectedTab = { selectedTab = it }, modifier = Modifier.fillMaxSize())
                     1 -> GameScreen(modifier = Modifier.fillMaxSize())
                     2 -> com.dramerel.app.FamousGameListScreen(modifier = Modifier.fillMaxSize())
-                    else -> MeView(modifier = Modifier.fillMaxSize(), onRefresh = { updateTick++ })
+                    else -> MeView(modifier = Modifier.fillMaxSize(), onCheckUpdate = { updateTick++ })
                 }
             }
         }
@@ -195,7 +160,7 @@ private fun DesktopRoot() {
     // Onboarding overlay (highest z-order; above all tabs)
     if (showIntro) {
         IntroOverlay(
-            onFinish = {
+            onStart = {
                 onboarding.markIntroShown()
                 showIntro = false
                 selectedTab = 1   // slides flow into the game
@@ -222,6 +187,6 @@ private fun tabs(): List<TabItem> = listOf(
     TabItem(label = "我的", icon = "🦁"),
 )
 
-private fun mark(marker: String?, msg: String) {
+internal fun mark(marker: String?, msg: String) {
     if (marker != null) runCatching { File(marker).appendText("$msg\n") }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  *
  * 无论截屏成功与否，最后都以 exit(0) 退出进程。
  */
-internal suspend fun captureScreenshot(win: ComposeWindow, shotPath: String, debugMarker: String) {
+internal suspend fun captureScreenshot(win: ComposeWindow, shotPath: String, debugMarker: String?) {
     // 等 5 秒让首屏渲染完成。
     delay(5_000)
     mark(debugMarker, "shot:capturing bounds=${win.bounds}")

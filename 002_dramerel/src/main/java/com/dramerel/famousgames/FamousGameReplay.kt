@@ -23,10 +23,10 @@ class FamousGameReplay(val game: FamousGame) {
         val n = game.boardSize
         var board = GoBoard(n)
         game.setupBlack.forEach { coord ->
-            GoBoard.point(coord, n)?.let { forcePlace(board, it, GoPlayer.BLACK) }
+            GoBoard.point(coord, n)?.let { board.forcePlace(it, GoPlayer.BLACK) }
         }
         game.setupWhite.forEach { coord ->
-            GoBoard.point(coord, n)?.let { forcePlace(board, it, GoPlayer.WHITE) }
+            GoBoard.point(coord, n)?.let { board.forcePlace(it, GoPlayer.WHITE) }
         }
 
         val snaps = mutableListOf(board.clone())
@@ -36,7 +36,7 @@ class FamousGameReplay(val game: FamousGame) {
         // i + 1 even when it fails.
         game.moves.forEachIndexed { i, mv ->
             val p = if (mv.player == "W") GoPlayer.WHITE else GoPlayer.BLACK
-            setTurn(board, p)
+            board.setTurn(p)
             val u = mv.coord.uppercase()
             when {
                 // A pass that throws is dropped silently: it still gets a snapshot and null last

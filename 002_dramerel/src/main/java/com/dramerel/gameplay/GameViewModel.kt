@@ -77,6 +77,8 @@ class GameViewModel(
         moveTokens = mutableListOf()
         snapshots = mutableListOf()
         message.value = "你执${if (humanColor == GoPlayer.BLACK) "黑" else "白"}先行，吃掉 $captureTarget 颗就赢！"
+        // 黑先：人执白时由引擎先下第一手。
+        if (humanColor != GoPlayer.BLACK) scope.launch { aiTurn() }
     }
 
     /**
@@ -163,9 +165,9 @@ class GameViewModel(
         try {
             val raw = engine.genMove(
                 size = boardSize, komi = 6.5, handicap = 0,
-                currentTurn = humanColor.opponent,
-                visits = engineRegistry.visits(level), history = moveTokens.toList(),
-            )
+                color = humanColor.opponent,
+                visits = engineRegistry.visits(level), moves = moveTokens.toList(),
+            ) ?: "PASS"
             when (raw.uppercase()) {
                 "PASS" -> {
                     runCatching { _board.value.play(GoMove.Pass, humanColor.opponent) }
@@ -278,9 +280,9 @@ class GameViewModel(
     suspend fun coachSuggest(): GoPoint? {
         val raw = engine.genMove(
             size = boardSize, komi = 6.5, handicap = 0,
-            currentTurn = humanColor,
-            visits = maxOf(engineRegistry.visits(level), 64), history = moveTokens.toList(),
-        )
+            color = humanColor,
+            visits = maxOf(engineRegistry.visits(level), 64), moves = moveTokens.toList(),
+        ) ?: return null
         val upper = raw.uppercase()
         // The hint returns null for pass, for resign, or for a coordinate that does not fit the
         // board.

@@ -11,11 +11,11 @@ object PuzzleBoard {
     fun setup(puzzle: Puzzle): GoBoard {
         val board = GoBoard(puzzle.boardSize)
         // Coordinates that fail to parse for this board size are skipped silently, not reported.
-        puzzle.black.forEach { coord -> point(coord, puzzle.boardSize)?.let { forcePlace(board, it, GoPlayer.BLACK) } }
-        puzzle.white.forEach { coord -> point(coord, puzzle.boardSize)?.let { forcePlace(board, it, GoPlayer.WHITE) } }
+        puzzle.black.forEach { coord -> point(coord, puzzle.boardSize)?.let { board.forcePlace(it, GoPlayer.BLACK) } }
+        puzzle.white.forEach { coord -> point(coord, puzzle.boardSize)?.let { board.forcePlace(it, GoPlayer.WHITE) } }
         // Set after all stones are placed, so the puzzle's mover is to play whatever the
         // placements left.
-        setTurn(board, puzzle.mover)
+        board.setTurn(puzzle.mover)
         return board
     }
 

@@ -4,7 +4,10 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.serialization.json.Json
 
-class ReviewEngine(private val endpoint: String = "https://analysis.example/katago") {
+/** `-Ddramerel.analysisUrl=...` points the review at another analysis service (e.g. the stubs/ gateway). */
+class ReviewEngine(
+    private val endpoint: String = System.getProperty("dramerel.analysisUrl", "https://analysis.example/katago"),
+) {
 
     private val json = Json { ignoreUnknownKeys = true }
 
