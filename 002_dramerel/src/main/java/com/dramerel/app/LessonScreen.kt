@@ -82,7 +82,7 @@ fun LessonScreen(lesson: Lesson, onClose: () -> Unit) {
         shareCard = AppServices.shareCards.onLessonCompleted(lesson.title, progress.totalStars, progress.streakDays.value)
     }
 
-    TrainingColumn(lesson.title, vm.progressText, onClose) {
+    TrainingColumn(lesson.title, vm.progressText, if (finished) "" else msg, onClose) {
         if (finished) {
             Text("闯关成功！", color = boardGreen, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Text(buildString { repeat(3) { append(if (it < vm.earnedStars) "★" else "☆") } }, color = Color(0xFFF5B301), fontSize = 40.sp)
@@ -94,16 +94,16 @@ fun LessonScreen(lesson: Lesson, onClose: () -> Unit) {
                 foundPoints = found, targetHint = vm.visualHintPoint, flashCaptures = flash,
                 onTap = { p -> AppServices.flowDepth.heartbeat(); vm.tap(p) },
             )
-            TrainingFeedback(msg, if (showHint) vm.hint else null, if (showExplain) vm.explain else null, onHint = { vm.showHint.value = true })
+            TrainingFeedback(if (showHint) vm.hint else null, if (showExplain) vm.explain else null, onHint = { vm.showHint.value = true })
             if (showExplain) PrimaryButton("下一关", Modifier.padding(horizontal = 16.dp), onClick = { vm.nextStep() })
         }
     }
     shareCard?.let { ShareCardDialog(it) { shareCard = null } }
 }
 
-/** 课程与做题共用的页面骨架：返回、标题、副标题，下面是可滚动的内容。 */
+/** 课程与做题共用的页面骨架：返回、标题、副标题、当前提示语，下面是可滚动的内容。 */
 @Composable
-internal fun TrainingColumn(title: String, subtitle: String, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+internal fun TrainingColumn(title: String, subtitle: String, message: String, onClose: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier.fillMaxSize().background(warmBackground).verticalScroll(rememberScrollState()).padding(vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -116,14 +116,16 @@ internal fun TrainingColumn(title: String, subtitle: String, onClose: () -> Unit
                 Text(subtitle, color = secondaryText, fontSize = 12.sp)
             }
         }
+        if (message.isNotEmpty()) {
+            Text(message, Modifier.padding(horizontal = 16.dp), color = inkText, fontSize = 16.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+        }
         content()
     }
 }
 
-/** 棋盘下方的提示语、提示按钮、提示内容和答对后的讲解。 */
+/** 棋盘下方的提示按钮、提示内容和答对后的讲解。 */
 @Composable
-internal fun TrainingFeedback(message: String, hint: String?, explain: String?, onHint: () -> Unit) {
-    Text(message, Modifier.padding(horizontal = 16.dp), color = inkText, fontSize = 15.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+internal fun TrainingFeedback(hint: String?, explain: String?, onHint: () -> Unit) {
     if (explain != null) {
         Text(
             explain,

@@ -20,14 +20,13 @@ import com.dramerel.soundfx.SoundFx
 fun PuzzleScreen(onClose: () -> Unit) {
     val pool = AppServices.puzzlePool
     if (pool.isEmpty()) {
-        TrainingColumn("死活题闯关", "", onClose) {
+        TrainingColumn("死活题闯关", "", "", onClose) {
             Text("题库加载失败，请检查 Puzzles.json", Modifier.padding(24.dp), color = secondaryText)
         }
         return
     }
     val narrator = AppServices.narrator
     val vm = remember { PuzzleSessionViewModel(pool, AppServices.puzzleLadder, AppServices.scope) }
-    val current by vm.current.collectAsState()
     val board by vm.board.collectAsState()
     val lastMove by vm.lastMove.collectAsState()
     val found by vm.foundPoints.collectAsState()
@@ -52,14 +51,13 @@ fun PuzzleScreen(onClose: () -> Unit) {
         }
     }
 
-    TrainingColumn("死活题闯关 · ${vm.tierTitle}", "已解 $solved 题", onClose) {
-        Text(current.prompt, Modifier.padding(horizontal = 16.dp), color = secondaryText, fontSize = 13.sp)
+    TrainingColumn("死活题闯关 · ${vm.tierTitle}", "已解 $solved 题", msg, onClose) {
         BoardView(
             board, lastMove, Modifier.padding(horizontal = 16.dp),
             foundPoints = found, targetHint = vm.visualHintPoint, flashCaptures = flash,
             onTap = { p -> AppServices.flowDepth.heartbeat(); vm.tap(p) },
         )
-        TrainingFeedback(msg, if (showHint) vm.hint else null, if (showExplain) vm.explain else null, onHint = { vm.showHint.value = true })
+        TrainingFeedback(if (showHint) vm.hint else null, if (showExplain) vm.explain else null, onHint = { vm.showHint.value = true })
         if (showExplain) {
             ladderMove?.let { Text(it.toast, color = accentOrange, fontSize = 13.sp) }
             PrimaryButton("下一题", Modifier.padding(horizontal = 16.dp), onClick = { vm.nextPuzzle() })

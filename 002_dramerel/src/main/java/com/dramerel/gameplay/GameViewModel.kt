@@ -190,7 +190,7 @@ class GameViewModel(
                             _lastMove.value = p
                             animateCapture(aiOutcome.capturedStones)
                             checkCaptureGoal()
-                            if (_phase.value == GamePhase.Playing) {
+                            if (_phase.value == GamePhase.Thinking) {
                                 message.value = if (aiOutcome.capturedStones.isEmpty())
                                     "轮到你了" else "哎呀，被吃掉 ${aiOutcome.capturedStones.size} 颗子，别灰心！"
                             }
