@@ -153,6 +153,8 @@ class GameViewModel(
         rebuildTokens()
         _phase.value = GamePhase.Playing
         message.value = "悔棋成功，再想一想"
+        // 退回后轮到引擎（人执白时引擎的第一手，或终局那手之前）时由引擎接着下。
+        if (_board.value.turn != humanColor) scope.launch { aiTurn() }
     }
 
     // MARK: - AI 应手（currentTurn = humanColor.opponent）

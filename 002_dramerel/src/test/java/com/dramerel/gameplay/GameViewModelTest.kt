@@ -48,7 +48,7 @@ class GameViewModelTest {
 
     @Test
     fun `undo takes back both moves and the first to the capture target wins`() {
-        val vm = vmWith(Scripted("C4", "A1", "A2", "A3"))
+        val vm = vmWith(Scripted("C4", "A1", "A2", "A3", "E5"))
         vm.restart(5, GoPlayer.BLACK, GameMode.CaptureGoal(1), AiLevel.KATA_EASY)
         vm.tap(GoBoard.point("C3", 5)!!)
         vm.tap(GoBoard.point("B4", 5)!!)
@@ -64,6 +64,11 @@ class GameViewModelTest {
         // After the game has ended a tap changes nothing.
         vm.tap(GoBoard.point("E1", 5)!!)
         assertEquals(0, vm.at("E1"))
+        // Undoing the win takes back the winning move and the engine's reply before it, so the
+        // engine is on move again: it plays, and the child's turn comes back.
+        vm.undo()
+        assertEquals(GoPlayer.WHITE.raw, vm.at("E5"))
+        assertTrue(vm.isHumanTurn)
     }
 
     @Test
