@@ -13,7 +13,7 @@ internal suspend fun requestCoachHint(
     coachThinking: MutableState<Boolean>,
 ) {
     // Any exception from the engine call is caught and turned into the failure message below;
-    // coroutine cancellation is caught too.
+    // coroutine cancellation is passed on.
     runCatching { vm.coachSuggest() }
         .onSuccess { p ->
             if (p == null) {
@@ -21,6 +21,7 @@ internal suspend fun requestCoachHint(
                 narrator.speak(coachText.value)
             } else {
                 coachHint.value = p
+                coachThinking.value = false
                 // The GTP label is shown as text, while its speakable form is used for the voice
                 // line.
                 val gtp = com.dramerel.boardkernel.GoBoard.gtpCoordinate(p, vm.boardSize)
@@ -33,10 +34,11 @@ internal suspend fun requestCoachHint(
             }
         }
         .onFailure {
+            if (it is kotlinx.coroutines.CancellationException) throw it
             coachText.value = "教练打了个盹儿，等一下再问～"
             narrator.speak(coachText.value)
         }
-    // Always reached after success or failure, but only after the 8 s hint delay when a move was
-    // suggested.
+    // Always reached after success or failure; a suggested move has ended the thinking before its
+    // 8 s hint delay.
     coachThinking.value = false
 }

@@ -80,10 +80,11 @@ fun DesktopUpdateGate(manualTick: Int) {
                     DesktopVersionCode.toLong(),
                     System.getProperty("os.name").lowercase(),
                 )
-            }.getOrNull()
+            }
         }
-        if (found != null) { info.value = found; dismissed.value = false; status.value = null }
-        else if (manualTick > 0) status.value = "已是最新版本"
+        val upd = found.getOrNull()
+        if (upd != null) { info.value = upd; dismissed.value = false; status.value = null }
+        else if (manualTick > 0) status.value = if (found.isFailure) "检查更新失败，请稍后重试。" else "已是最新版本"
     }
 
     LaunchedEffect(startDl.value) {
@@ -126,7 +127,7 @@ fun DesktopUpdateGate(manualTick: Int) {
         AlertDialog(
             onDismissRequest = { if (info.value?.force != true) doneFile.value = null },
             confirmButton = {
-                TextButton(onClick = { doneFile.value?.let { openInstaller(it) } }) {
+                TextButton(onClick = { doneFile.value?.let { runCatching { openInstaller(it) } } }) {
                     Text("立即安装")
                 }
             },
@@ -136,7 +137,8 @@ fun DesktopUpdateGate(manualTick: Int) {
         return
     }
     val i = info.value
-    if (i != null && !dismissed.value) {
+    // 下载失败的提示先于新版本对话框显示，点「好的」后可再下载。
+    if (i != null && !dismissed.value && status.value == null) {
         AlertDialog(
             onDismissRequest = { if (info.value?.force != true) dismissed.value = true },
             confirmButton = { TextButton(onClick = { startDl.value = true }) { Text("下载更新") } },

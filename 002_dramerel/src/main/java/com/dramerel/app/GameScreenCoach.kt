@@ -9,6 +9,7 @@ import com.dramerel.coachkit.CoachTips
 import com.dramerel.gameplay.GameViewModel
 import com.dramerel.narrator.Narrator
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
@@ -24,11 +25,12 @@ suspend fun CoroutineScope.refreshCoach(
                 narrator.speak(coachText.value)
             } else {
                 coachHint.value = p
+                coachThinking.value = false
                 val gtp = GoBoard.gtpCoordinate(p, model.boardSize)
                 coachText.value = "${CoachPhrases.suggest(gtp)} ${CoachTips.midGameTip().text}"
                 narrator.speak(CoachPhrases.suggest(CoachPhrases.speakable(gtp)) + CoachTips.midGameTip().text)
                 delay(8000); coachHint.value = null  // 8秒后提示去除
             }
-        }.onFailure { coachText.value = "教练打了个盹儿，等一下再问～"; narrator.speak(coachText.value) }
+        }.onFailure { if (it is CancellationException) throw it; coachText.value = "教练打了个盹儿，等一下再问～"; narrator.speak(coachText.value) }
         coachThinking.value = false
     }

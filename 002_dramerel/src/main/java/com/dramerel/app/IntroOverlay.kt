@@ -52,12 +52,12 @@ fun IntroOverlay(onStart: () -> Unit, onSkip: () -> Unit, modifier: Modifier = M
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Box(Modifier.size(76.dp).background(inkText, CircleShape))
-                // The white circle padded by 6dp, with a dark fill drawn inside the padding,
-                // leaves a 6dp white ring around a 64dp dark disc, so the two stones look
+                // The dark circle padded by 6dp, with a white fill drawn inside the padding,
+                // leaves a 6dp dark ring around a 64dp white disc, so the two stones look
                 // different.
                 Box(
-                    Modifier.size(76.dp).background(white92, CircleShape).padding(6.dp)
-                        .background(inkText, CircleShape),
+                    Modifier.size(76.dp).background(inkText, CircleShape).padding(6.dp)
+                        .background(white92, CircleShape),
                 )
             }
             Spacer(Modifier.height(24.dp))

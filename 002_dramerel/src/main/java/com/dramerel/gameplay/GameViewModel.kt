@@ -60,7 +60,8 @@ class GameViewModel(
     private var snapshots = mutableListOf<GoBoard>()
 
     init {
-        message.value = "你执${if (humanColor == GoPlayer.BLACK) "黑" else "白"}先行，吃掉 $captureTarget 颗就赢！"
+        message.value = "你执${if (humanColor == GoPlayer.BLACK) "黑先行" else "白后行"}，吃掉 $captureTarget 颗就赢！"
+        if (humanColor != GoPlayer.BLACK) scope.launch { aiTurn() }
     }
 
     fun restart(boardSize: Int, humanColor: GoPlayer, mode: GameMode, level: AiLevel) {
@@ -76,7 +77,7 @@ class GameViewModel(
         // running engine call stay as they were.
         moveTokens = mutableListOf()
         snapshots = mutableListOf()
-        message.value = "你执${if (humanColor == GoPlayer.BLACK) "黑" else "白"}先行，吃掉 $captureTarget 颗就赢！"
+        message.value = "你执${if (humanColor == GoPlayer.BLACK) "黑先行" else "白后行"}，吃掉 $captureTarget 颗就赢！"
         // 黑先：人执白时由引擎先下第一手。
         if (humanColor != GoPlayer.BLACK) scope.launch { aiTurn() }
     }
@@ -131,10 +132,10 @@ class GameViewModel(
 
     fun humanPass() {
         if (_board.value.turn != humanColor || _phase.value != GamePhase.Playing) return
-        // Pass plays on the current board in place, so the snapshot must be taken before it.
+        // Pass plays on a copy, so the snapshot keeps the board before it and the new board is emitted.
         snapshots.add(_board.value.clone())
         // 停着的结果不需要，出错也忽略
-        runCatching { _board.value.play(GoMove.Pass, humanColor) }
+        _board.value = _board.value.clone().also { runCatching { it.play(GoMove.Pass, humanColor) } }
         moveTokens += "${if (humanColor == GoPlayer.BLACK) "B" else "W"} PASS"
         message.value = "你停着了，轮到对方"
         scope.launch { aiTurn() }
@@ -172,7 +173,8 @@ class GameViewModel(
             ) ?: "PASS"
             when (raw.uppercase()) {
                 "PASS" -> {
-                    runCatching { _board.value.play(GoMove.Pass, humanColor.opponent) }
+                    snapshots.add(_board.value.clone())
+                    _board.value = _board.value.clone().also { runCatching { it.play(GoMove.Pass, humanColor.opponent) } }
                     moveTokens += "${if (humanColor.opponent == GoPlayer.BLACK) "B" else "W"} PASS"
                     message.value = "对方停着了，轮到你"
                     _phase.value = GamePhase.Playing
@@ -183,7 +185,7 @@ class GameViewModel(
                     if (p != null) {
                         val snap = _board.value.clone()
                         val newBoard = snap.clone()
-                        // 引擎给出的点不合法时不落子
+                        // 引擎给出的点不合法时不落子，按应答有误报告
                         val aiOutcome = runCatching { newBoard.play(GoMove.Play(p), humanColor.opponent) }.getOrNull()
                         if (aiOutcome != null) {
                             _board.value = newBoard
@@ -196,8 +198,8 @@ class GameViewModel(
                                 message.value = if (aiOutcome.capturedStones.isEmpty())
                                     "轮到你了" else "哎呀，被吃掉 ${aiOutcome.capturedStones.size} 颗子，别灰心！"
                             }
-                        }
-                    }
+                        } else throw AiEngineError.BadResponse
+                    } else throw AiEngineError.BadResponse
                 }
             }
         } catch (e: AiEngineError.Network) {

@@ -97,7 +97,7 @@ public class ShareCardEngine(private val kv: KeyValueStore) {
                 headline = "集齐 $next 颗星星",
                 heroValue = next,
                 heroUnit = "颗星星",
-                subline = "刚学会：" + (lessonTitle ?: "闯关路上，星光越来越亮"),
+                subline = lessonTitle?.let { "刚学会：$it" } ?: "闯关路上，星光越来越亮",
                 lessonTitle = lessonTitle,
             )
         }

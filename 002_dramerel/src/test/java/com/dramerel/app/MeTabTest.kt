@@ -40,6 +40,8 @@ class MeTabTest {
         onNodeWithText("同意并继续").performScrollTo().assertIsEnabled().performClick()
         assertTrue(agreed)
         assertFalse(declined)
+        onNodeWithText("不同意，退出").performScrollTo().performClick()
+        assertTrue(declined)
     }
 
     @Test

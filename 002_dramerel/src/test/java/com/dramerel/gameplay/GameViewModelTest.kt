@@ -1,17 +1,24 @@
 package com.dramerel.gameplay
 
+import androidx.compose.runtime.mutableStateOf
 import com.dramerel.app.AppServices
+import com.dramerel.app.requestCoachHint
 import com.dramerel.boardkernel.GoBoard
 import com.dramerel.boardkernel.GoPlayer
+import com.dramerel.boardkernel.GoPoint
 import com.dramerel.initServices
 import com.dramerel.playai.AiEnginePort
 import com.dramerel.playai.AiLevel
 import com.dramerel.playai.EngineRegistry
+import com.dramerel.narrator.Narrator
 import com.dramerel.playai.SimpleBot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotSame
 import kotlin.test.assertTrue
 
 class GameViewModelTest {
@@ -81,6 +88,46 @@ class GameViewModelTest {
         vm.tap(GoBoard.point("E1", 5)!!)
         assertTrue(vm.phase.value is GamePhase.AiWon)
         assertEquals(1, vm.aiCaptures)
+    }
+
+    @Test
+    fun `an engine pass is undone with the move before it, and a pass gives a new board`() {
+        val vm = vmWith(Scripted("D3", "PASS"))
+        vm.restart(5, GoPlayer.BLACK, GameMode.CaptureGoal(1), AiLevel.KATA_EASY)
+        vm.tap(GoBoard.point("C3", 5)!!)
+        vm.tap(GoBoard.point("E3", 5)!!)
+        vm.undo()
+        assertEquals(GoPlayer.WHITE.raw, vm.at("D3"))
+        assertEquals(0, vm.at("E3"))
+        assertTrue(vm.isHumanTurn)
+        // The script is used up, so the engine's turn fails and only the child's pass is played.
+        val before = vm.board.value
+        vm.humanPass()
+        assertNotSame(before, vm.board.value)
+        assertEquals(GoPlayer.WHITE, vm.board.value.turn)
+    }
+
+    @Test
+    fun `an engine answer off the board or on a stone is reported, and undo gives the move back`() {
+        val vm = vmWith(Scripted("C3", "Z9"))
+        vm.restart(5, GoPlayer.BLACK, GameMode.CaptureGoal(1), AiLevel.KATA_EASY)
+        repeat(2) {
+            vm.tap(GoBoard.point("C3", 5)!!)
+            assertEquals("对方想棋遇到点小问题，再点一下试试~", vm.message.value)
+            vm.undo()
+            assertTrue(vm.isHumanTurn)
+        }
+    }
+
+    @Test
+    fun `the coach stops thinking as soon as its hint is shown`() {
+        val vm = vmWith(Scripted("B2"))
+        vm.restart(5, GoPlayer.BLACK, GameMode.CaptureGoal(1), AiLevel.KATA_EASY)
+        val hint = mutableStateOf<GoPoint?>(null)
+        val thinking = mutableStateOf(true)
+        now.launch { requestCoachHint(vm, Narrator().apply { isEnabled = false }, hint, mutableStateOf(""), thinking) }
+        assertEquals(GoBoard.point("B2", 5), hint.value)
+        assertFalse(thinking.value)
     }
 
     private fun tokens(vm: GameViewModel) =
