@@ -137,7 +137,7 @@ fun DesktopUpdateGate(manualTick: Int) {
         return
     }
     val i = info.value
-    // 下载失败的提示先于新版本对话框显示，点「好的」后可再下载。
+    // 检查或下载的提示（如下载失败）先于新版本对话框显示，点「好的」后可再下载。
     if (i != null && !dismissed.value && status.value == null) {
         AlertDialog(
             onDismissRequest = { if (info.value?.force != true) dismissed.value = true },

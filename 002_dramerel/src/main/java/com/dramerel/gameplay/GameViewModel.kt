@@ -132,7 +132,8 @@ class GameViewModel(
 
     fun humanPass() {
         if (_board.value.turn != humanColor || _phase.value != GamePhase.Playing) return
-        // Pass plays on a copy, so the snapshot keeps the board before it and the new board is emitted.
+        // Pass plays on a copy, so the snapshot keeps the board before it and the new board is
+        // emitted.
         snapshots.add(_board.value.clone())
         // 停着的结果不需要，出错也忽略
         _board.value = _board.value.clone().also { runCatching { it.play(GoMove.Pass, humanColor) } }
