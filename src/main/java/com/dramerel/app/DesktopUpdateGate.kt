@@ -92,14 +92,14 @@ fun DesktopUpdateGate(manualTick: Int) {
         val u = info.value ?: return@LaunchedEffect
         val dest = destFile(u.fileName)
         progress.intValue = 0
-        val ok1 = withContext(Dispatchers.IO) {
+        val downloaded = withContext(Dispatchers.IO) {
             runCatching { downloadTo(u.downloadUrl, dest) { progress.intValue = it }; dest }.getOrNull()
         }
         startDl.value = false
-        if (ok1 != null && ok1.exists() && ok1.length() > 1024) {
-            doneFile.value = ok1
+        if (downloaded != null && downloaded.exists() && downloaded.length() > 1024) {
+            doneFile.value = downloaded
             progress.intValue = 100
-            withContext(Dispatchers.IO) { runCatching { openInstaller(ok1) } }
+            withContext(Dispatchers.IO) { runCatching { openInstaller(downloaded) } }
         } else {
             progress.intValue = -1
             status.value = "下载失败，请稍后重试或到 updates.example 手动下载。"

@@ -124,7 +124,7 @@ fun FamousGameScreen(game: FamousGame, onBack: () -> Unit) {
                 Text("${game.year} · ${game.players}", fontSize = 12.sp, color = secondaryText)
             }
             // Sits across from the back button so the title column stays roughly centred.
-            Spacer0()
+            HeaderEndSpacer()
         }
 
         val board = replay.board(step)
@@ -163,6 +163,6 @@ fun FamousGameScreen(game: FamousGame, onBack: () -> Unit) {
 }
 
 @Composable
-private fun Spacer0() {
+private fun HeaderEndSpacer() {
     Spacer(Modifier.padding(8.dp))
 }
