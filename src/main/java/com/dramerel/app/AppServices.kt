@@ -114,7 +114,7 @@ object AppServices {
         // -Ddramerel.engineUrl=... points the KataGo levels at another gateway (e.g. the stubs/ one).
         return com.dramerel.playai.EngineRegistry(
             System.getProperty("dramerel.engineUrl", "https://engine.example/katago"),
-            visitsTransform = { level, base -> tuning.visits(level, base.toInt()) },
+            visitsTransform = { level, base -> tuning.visits(level, base) },
         )
     }
 

@@ -13,7 +13,7 @@ private suspend fun CoroutineScope.downloadDesktopUpdate(
     progress: MutableIntState,
 ): File? = runCatching {
     downloadTo(info.downloadUrl, dest) { p ->
-        progress.intValue = p.toInt()
+        progress.intValue = p
     }
     dest
 }.getOrNull()

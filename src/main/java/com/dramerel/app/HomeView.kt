@@ -181,7 +181,7 @@ private fun ResumeCard(next: Lesson?, onGoPuzzle: () -> Unit, onSelect: (Lesson)
                 // stepIndex is zero-based, so a checkpoint at stepIndex 2 shows as stage 3; a
                 // checkpoint at step 0 is treated as no progress and only the title is shown.
                 if (ckpt != null && ckpt.stepIndex > 0) "接着上次 · 第 ${ckpt.stepIndex + 1} 关 · ${next.title}"
-                else "${next.title}"
+                else next.title
             } else {
                 "去「对弈吧」挑战段位吧"
             }

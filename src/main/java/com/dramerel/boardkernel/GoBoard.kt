@@ -146,8 +146,7 @@ class GoBoard(val size: Int) {
             koPoint = captured.first()
         }
         // 累加提子
-        val cur = player
-        if (cur == GoPlayer.BLACK) {
+        if (player == GoPlayer.BLACK) {
             capturedByBlack += captured.size
         } else {
             capturedByWhite += captured.size

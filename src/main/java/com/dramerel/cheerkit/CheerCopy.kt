@@ -37,7 +37,7 @@ object CheerCopy {
     )
 
     /** 各文案列表共用的轮换游标。 */
-    private val idx = intArrayOf(0)
+    private var idx = 0
 
     /**
      * One cursor serves every list, so switching lists continues from the shared index. The index
@@ -47,8 +47,8 @@ object CheerCopy {
         // An empty list returns an empty string and leaves the cursor unchanged.
         if (list.isEmpty()) return ""
         // Advances before reading, so the first call returns element 1, not element 0.
-        idx[0] = (idx[0] + 1) % list.size
-        return list[idx[0]]
+        idx = (idx + 1) % list.size
+        return list[idx]
     }
 
     fun wrongText(): String = next(wrong)

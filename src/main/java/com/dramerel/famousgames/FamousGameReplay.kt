@@ -21,7 +21,7 @@ class FamousGameReplay(val game: FamousGame) {
 
     init {
         val n = game.boardSize
-        var board = GoBoard(n)
+        val board = GoBoard(n)
         game.setupBlack.forEach { coord ->
             GoBoard.point(coord, n)?.let { board.forcePlace(it, GoPlayer.BLACK) }
         }

@@ -37,8 +37,6 @@ class DifficultyDirector(private val kv: KeyValueStore) {
     private val _lossStreak = MutableStateFlow(kv.getInt(lossStreakKey).coerceAtLeast(0))
     val lossStreak: StateFlow<Int> = _lossStreak
 
-    private val visitAnchors = mapOf(1 to 0, 2 to 1, 3 to 16, 4 to 128, 5 to 800)
-
     /**
      * 计算给定的调后开局参数。
      */
@@ -119,9 +117,9 @@ class DifficultyDirector(private val kv: KeyValueStore) {
             // Capped at 4 so that e=5 uses the 4→5 pair with frac 1 and yields exactly 800.
             val lo = e.toInt().coerceAtMost(4)
             val hi = lo + 1
-            val a = anchors[lo] ?: return anchors[lo] ?: 0
+            val a = anchors[lo] ?: return 0
             val b = anchors[hi] ?: return a
-            if (a <= 0) return anchors[lo] ?: 0
+            if (a <= 0) return a
             val frac = e - lo
             if (frac <= 0.0) return a
             // Geometric step, for example e=3.5 gives 16·(128/16)^0.5 ≈ 45.25, which rounds to 45.

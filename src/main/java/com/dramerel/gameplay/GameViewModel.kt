@@ -148,7 +148,7 @@ class GameViewModel(
         // The last snapshot is the board before the most recent move. Popping one more reaches the
         // board before the human's own move, so at most two moves are undone.
         var target = snapshots.removeAt(snapshots.lastIndex)
-        for (n in 1..1) if (snapshots.isNotEmpty()) target = snapshots.removeAt(snapshots.lastIndex)
+        if (snapshots.isNotEmpty()) target = snapshots.removeAt(snapshots.lastIndex)
         _board.value = target
         // The tokens are rebuilt from the restored board's history rather than trimmed, so they
         // always match what is on the board after the undo.
