@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private suspend fun CoroutineScope.findDesktopUpdate(): DesktopUpdateInfo? =
     runCatching {
-        val json = fetchText("https://updates.example/downloads/desktop-latest.json")
+        val json = fetchText(DesktopUpdateManifestUrl)
         val os = System.getProperty("os.name").lowercase()
         parseDesktopManifest(json, 5L, os)
     }.getOrNull()

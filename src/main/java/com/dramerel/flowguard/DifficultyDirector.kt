@@ -16,8 +16,8 @@ class DifficultyDirector(private val kv: KeyValueStore) {
     private val offsetKey = "haohao.flow.offset.v1"
     private val winStreakKey = "haohao.flow.winStreak.v1"
     private val lossStreakKey = "haohao.flow.lossStreak.v1"
-    private val tunedLevelKey = "haohao.flow.tunedLevel.v1"
-    private val tunedVisitsKey = "haohao.flow.tunedVisits.v1"
+    private val tunedLevelKey = TUNED_LEVEL_KEY
+    private val tunedVisitsKey = TUNED_VISITS_KEY
 
     /**
      * 自动偏移的绝对值上限。
@@ -98,8 +98,7 @@ class DifficultyDirector(private val kv: KeyValueStore) {
 
     companion object {
         /**
-         * These must stay equal to the private key strings above, or DifficultyTuning reads
-         * nothing.
+         * DifficultyTuning reads the tuned level and visits under these keys.
          */
         const val TUNED_LEVEL_KEY = "haohao.flow.tunedLevel.v1"
         const val TUNED_VISITS_KEY = "haohao.flow.tunedVisits.v1"

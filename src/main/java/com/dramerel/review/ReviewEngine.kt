@@ -26,7 +26,7 @@ class ReviewEngine(
         conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
         // Only exactly 200 is accepted; any other code, other 2xx included, throws before the body
         // is read.
-        if (conn.responseCode != 200) {
+        if (conn.responseCode != HttpURLConnection.HTTP_OK) {
             throw IllegalStateException("analyze HTTP ${conn.responseCode}")
         }
         val text = conn.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8)
